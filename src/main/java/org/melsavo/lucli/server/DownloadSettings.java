@@ -21,8 +21,8 @@ final class DownloadSettings {
         STRICT
     }
 
-    static final String CHECKSUM_PROPERTY = "downloads.checksum";
-    static final String REPOSITORY_PROPERTY = "downloads.repository";
+    private static final String CHECKSUM_PROPERTY = "downloads.checksum";
+    private static final String REPOSITORY_PROPERTY = "downloads.repository";
 
     private final ChecksumMode checksumMode;
     private final String repositoryUrl;
@@ -42,7 +42,7 @@ final class DownloadSettings {
         ChecksumMode checksumMode = ChecksumMode.WARN;
         if (mode != null) {
             try {
-                checksumMode = ChecksumMode.valueOf(mode.trim().toUpperCase(Locale.ROOT));
+                checksumMode = ChecksumMode.valueOf(mode.toUpperCase(Locale.ROOT));
             } catch (IllegalArgumentException e) {
                 throw new IllegalArgumentException("Unknown " + CHECKSUM_PROPERTY + " value '" + mode
                         + "': use off, warn or strict");
