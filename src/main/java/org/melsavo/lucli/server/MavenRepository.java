@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * list versions, resolve a {@code \-SNAPSHOT} version to its published timestamped build, and pick the
  * newest final release LuCLI supports.
  *
- * <p>Works against plain Maven repos in general. Pure {@link java.net.http.HttpClient} + regex, no shell-outs.</p>
+ * <p>Works against plain Maven repos in general. Pure {@link HttpClient} + regex, no shell-outs.</p>
  */
 final class MavenRepository {
 
@@ -169,7 +169,7 @@ final class MavenRepository {
     };
 
     private static int qualifierRank(String version) {
-        String v = version.toUpperCase(java.util.Locale.ROOT);
+        String v = version.toUpperCase(Locale.ROOT);
         // SNAPSHOT is checked first, so a version with two suffixes, such as -RC-SNAPSHOT, ranks
         // as a snapshot. contains means a suffix counts anywhere in the string.
         if (v.contains("-SNAPSHOT")) return 4;
@@ -182,7 +182,7 @@ final class MavenRepository {
     static boolean isSnapshot(String version) {
         // Unlike isFinalRelease and qualifierRank, this requires the suffix at the end.
         // timestampedSnapshot relies on that to cut exactly "-SNAPSHOT".
-        return version != null && version.toUpperCase(java.util.Locale.ROOT).endsWith("-SNAPSHOT");
+        return version != null && version.toUpperCase(Locale.ROOT).endsWith("-SNAPSHOT");
     }
 
     /**
@@ -191,7 +191,7 @@ final class MavenRepository {
      */
     static boolean isFinalRelease(String version) {
         if (version == null || version.isBlank()) return false;
-        final String v = version.toUpperCase(java.util.Locale.ROOT);
+        final String v = version.toUpperCase(Locale.ROOT);
         return !v.contains("-SNAPSHOT") && !v.contains("-RC") && !v.contains("-BETA") && !v.contains("-ALPHA");
     }
 
