@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 /**
  * Reader for Maven repositories the way LuCLI resolves Melsavo artifacts: fetch {@code maven-metadata.xml},
- * list versions, resolve a {@code \-SNAPSHOT} version to its published timestamped build, and pick the
+ * list versions, resolve a {@code -SNAPSHOT} version to its published timestamped build, and pick the
  * newest final release LuCLI supports.
  *
  * <p>Works against plain Maven repos in general. Pure {@link HttpClient} + regex, no shell-outs.</p>
@@ -80,7 +80,7 @@ final class MavenRepository {
 
     /**
      * Resolve the Melsavo jar for a {@code version} and {@code variant} (classifier). For
-     * {@code \-SNAPSHOT} versions this reads the version's metadata to find the timestamped jar; released
+     * {@code -SNAPSHOT} versions this reads the version's metadata to find the timestamped jar; released
      * versions map straight to their file. {@code variant} of {@code standard} means no classifier.
      */
     Resolved resolveMelsavoJar(String version, String variant) throws IOException {
@@ -94,7 +94,7 @@ final class MavenRepository {
     }
 
     /**
-     * Resolve any artifact for a {@code version}: read a {@code \-SNAPSHOT}'s version metadata for its
+     * Resolve any artifact for a {@code version}: read a {@code -SNAPSHOT}'s version metadata for its
      * published timestamped build, then build the file name and URL from the resulting concrete version.
      * The repo path always uses the version as requested.
      */
@@ -110,7 +110,7 @@ final class MavenRepository {
     }
 
     /**
-     * Read a {@code \-SNAPSHOT} version's metadata and return its published timestamped version for the
+     * Read a {@code -SNAPSHOT} version's metadata and return its published timestamped version for the
      * requested extension/classifier. Prefers the exact {@code snapshotVersion} entry, then the
      * timestamp and build number, and falls back to the base version.
      */
