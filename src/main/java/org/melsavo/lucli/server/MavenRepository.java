@@ -159,7 +159,7 @@ final class MavenRepository {
         // input.
         int[] pa = MelsavoServerConfig.parseMelsavoVersionParts(a);
         int[] pb = MelsavoServerConfig.parseMelsavoVersionParts(b);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < MelsavoServerConfig.MIN_PARTS; i++) {
             if (pa[i] != pb[i]) return Integer.compare(pb[i], pa[i]); // larger part sorts first
         }
         int qa = qualifierRank(a);

@@ -10,7 +10,7 @@ final class MelsavoServerConfig {
     static final int MIN_SUPPORTED_MAJOR = 6;
 
     /** {@link MavenRepository#VERSION_ORDER} compares this many parts. */
-    private static final int MIN_PARTS = 4;
+    static final int MIN_PARTS = 4;
 
     private MelsavoServerConfig() {}
 
